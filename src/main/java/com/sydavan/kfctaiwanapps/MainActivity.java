@@ -418,12 +418,13 @@ public class MainActivity extends Activity
 		
 		public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg){  
             // 跟WebViewClient一樣，override這個方法讓連結在新窗口打開
-            WebView newWebView = new WebView(MainActivity.this);
-            view.addView(newWebView);
+            WebView newWebView = mWebviewPop = new WebView(MainActivity.this);
+            mContainer.addView(newWebView);
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
             transport.setWebView(newWebView);
             resultMsg.sendToTarget();
             newWebView.setWebViewClient(new MyWebViewClient());
+            newWebView.setWebChromeClient(new MyWebChromeClient2());
             return true;
         }
 		
