@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	static final String START_PAGE = "https://www.shop.example/";
+	static final String APP_LINK = "kfcapp://tw.com.kfcclub.www?url=";
 
 	static MainActivity start(Intent intent) {
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -48,8 +49,6 @@ public class MainActivityTest {
 		return start(new Intent(Intent.ACTION_VIEW, Uri.parse(APP_LINK + url)));
 	}
 
-	static final String APP_LINK = "kfcapp://tw.com.kfcclub.www?url=";
-
 	/** Runs the main looper until the page's WebView has loaded something new, or ten seconds have passed. */
 	static String awaitLoad(WebView web, String before) throws InterruptedException {
 		for (int i = 0; i < 200 && before.equals(shadowOf(web).getLastLoadedUrl()); i++) {
@@ -57,6 +56,11 @@ public class MainActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return shadowOf(web).getLastLoadedUrl();
+	}
+
+	/** The versionCode in the manifest. */
+	static String versionCode(MainActivity activity) throws Exception {
+		return String.valueOf(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode);
 	}
 
 	static WebView page(MainActivity activity) {
@@ -115,7 +119,7 @@ public class MainActivityTest {
 		try {
 			MainActivity activity = launch();
 			WebView web = page(activity);
-			String version = String.valueOf(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode);
+			String version = versionCode(activity);
 			activity.sKFCOOSAPI = "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
 
 			activity.DoCheckVersionAPI("MobileWebStart");
@@ -143,7 +147,7 @@ public class MainActivityTest {
 		controller.get().sCheckVersionType = "4";
 		MainActivity activity = controller.setup().get();
 		WebView web = page(activity);
-		String version = String.valueOf(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode);
+		String version = versionCode(activity);
 		assertEquals(START_PAGE + "KFCAPP/APPUrl?APPType=android&APPVersion=" + version, shadowOf(web).getLastLoadedUrl());
 		((MainActivity.JsObject) shadowOf(web).getJavascriptInterface("jsobject")).androidGetAPPVersion();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +20,9 @@ public class Start {
 	public static void main(String[] args) {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
 		System.setProperty("start.link", args.length > 0 ? args[0] : "");
-		System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+		Result result = JUnitCore.runClasses(Start.class);
+		result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	@Test
