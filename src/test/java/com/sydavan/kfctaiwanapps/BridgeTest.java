@@ -42,7 +42,7 @@ public class BridgeTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		activity = launch();
 		web = page(activity);
-		bridge = (MainActivity.JsObject) shadowOf(web).getJavascriptInterface("jsobject");
+		bridge = MainActivityTest.bridge(activity);
 	}
 
 	@After

@@ -3,6 +3,7 @@ package com.sydavan.kfctaiwanapps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,11 @@ public class MainActivityTest {
 		return activity.findViewById(R.id.wvMobileWeb);
 	}
 
+	/** The object that the page reaches as jsobject. */
+	static MainActivity.JsObject bridge(MainActivity activity) {
+		return (MainActivity.JsObject) shadowOf(page(activity)).getJavascriptInterface("jsobject");
+	}
+
 	@Test
 	public void launcherOpensStartPageWithBridgeAndAsksForLocation() {
 		MainActivity activity = launch();
@@ -74,7 +80,7 @@ public class MainActivityTest {
 		assertEquals(START_PAGE, shadowOf(web).getLastLoadedUrl());
 		assertTrue(web.getSettings().getJavaScriptEnabled());
 		assertTrue(web.getSettings().getUserAgentString().endsWith(" KFCAPP"));
-		assertTrue(shadowOf(web).getJavascriptInterface("jsobject") instanceof MainActivity.JsObject);
+		assertNotNull(bridge(activity));
 		assertArrayEquals(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION },
 				shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
@@ -139,7 +145,7 @@ public class MainActivityTest {
 	@Test
 	public void versionTypeFourLoadsAppUrlAndBridgeReportsVersionForTypeFourOnly() throws Exception {
 		MainActivity unreported = launch();
-		((MainActivity.JsObject) shadowOf(page(unreported)).getJavascriptInterface("jsobject")).androidGetAPPVersion();
+		bridge(unreported).androidGetAPPVersion();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(START_PAGE, shadowOf(page(unreported)).getLastLoadedUrl());
 
@@ -149,7 +155,7 @@ public class MainActivityTest {
 		WebView web = page(activity);
 		String version = versionCode(activity);
 		assertEquals(START_PAGE + "KFCAPP/APPUrl?APPType=android&APPVersion=" + version, shadowOf(web).getLastLoadedUrl());
-		((MainActivity.JsObject) shadowOf(web).getJavascriptInterface("jsobject")).androidGetAPPVersion();
+		bridge(activity).androidGetAPPVersion();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:androidGetAPPVersion('" + version + "')", shadowOf(web).getLastLoadedUrl());
 	}
