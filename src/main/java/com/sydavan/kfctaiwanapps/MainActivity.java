@@ -2,11 +2,13 @@ package com.sydavan.kfctaiwanapps;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
@@ -79,6 +81,7 @@ public class MainActivity extends Activity
 	
 	View vMobileWeb;
 	WebView oWebView = null;
+	volatile boolean bAppPage = false;
 	Handler handler = new Handler();
 	Context mContext;
 	Context lineContext ;
@@ -214,7 +217,7 @@ public class MainActivity extends Activity
 		Intent intent = getIntent();
 		if (intent != null) {
 			Uri uri = intent.getData();
-			if (uri != null) {
+			if (uri != null && uri.getQuery() != null) {
 				String query = uri.getQuery();
 				
 				sOrgTransformUrl = getIntent().getDataString();
@@ -413,7 +416,7 @@ public class MainActivity extends Activity
 		}
 		
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) { 
-	        callback.invoke(origin, true, false); 
+	        callback.invoke(origin, isAppUrl(origin), false); 
 	    } 
 		
 		public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg){  
@@ -434,6 +437,13 @@ public class MainActivity extends Activity
 	}
 	
 	class MyWebViewClient extends WebViewClient {
+
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			super.onPageStarted(view, url, favicon);
+			if (view == oWebView) {
+				bAppPage = isAppUrl(url);
+			}
+		}
 
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
@@ -486,7 +496,11 @@ public class MainActivity extends Activity
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
             }else if(url.indexOf(sGooglePay) > -1){
             	WebView oWebView = (WebView) findViewById(R.id.wvMobileWeb);
             	oWebView.loadUrl(url);
@@ -505,11 +519,13 @@ public class MainActivity extends Activity
 	class JsObject {
 		@JavascriptInterface
 		public void GoogleSignin(){
+			if (!bAppPage) return;
 			signIn();
 		}
 		
 		@JavascriptInterface
 		public void StartGooglePay(int Amount){
+			if (!bAppPage) return;
 			TotalAmount = 0;
 			
 			if(Amount>0){
@@ -522,17 +538,20 @@ public class MainActivity extends Activity
 		
 		@JavascriptInterface
 		public void CheckGooglePay(){
+			if (!bAppPage) return;
 			CheckGooglePayCanUse();
 		}
 		
 		@JavascriptInterface
 		public void CheckLinePay(){
+			if (!bAppPage) return;
 			Log.d(TAG, "CheckLinePay0904 ");
 			handler.post(new CheckLinePayAvailable());
 		}
 		
 		@JavascriptInterface
 		public void androidGetAPPVersion(){
+			if (!bAppPage) return;
 			if(sCheckVersionType.equals("2") || sCheckVersionType.equals("3") || sCheckVersionType.equals("4") ){
 				Log.d(TAG, "androidGetAPPVersion: " + sBuildVersion);
 				oWebView.post(new Runnable() {
@@ -546,14 +565,20 @@ public class MainActivity extends Activity
 		
 		@JavascriptInterface
 		public void OpenBrowser(String url){
+			if (!bAppPage) return;
 			Log.d(TAG, "OpenBrowser: " + url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		@JavascriptInterface
 		public void CheckLocation(){
+			if (!bAppPage) return;
 			Intent settings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
 			startActivity(settings);
 		}
@@ -575,6 +600,7 @@ public class MainActivity extends Activity
 			    	   }
 					   mWebviewPop.setVisibility(View.GONE);
 					   mContainer.removeView(mWebviewPop);
+					   mWebviewPop.destroy();
 					   mWebviewPop = null;
 			       }
 			   });
@@ -630,7 +656,11 @@ public class MainActivity extends Activity
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
             } else{
             	view.loadUrl(url);
 			}
@@ -657,7 +687,7 @@ public class MainActivity extends Activity
 		}
 		
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) { 
-	        callback.invoke(origin, true, false); 
+	        callback.invoke(origin, isAppUrl(origin), false); 
 	    } 
 		
 		public void onCloseWindow(WebView window) {
@@ -685,14 +715,16 @@ public class MainActivity extends Activity
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //返回鍵
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && oWebView.canGoBack()) {
         	BackButton();
+        	return true;
         }
         if (keyCode == KeyEvent.KEYCODE_HOME ) {
         	AppFinish();
+        	return true;
         }
         
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 	
 	private void signIn() {
@@ -741,6 +773,9 @@ public class MainActivity extends Activity
 		@Override
 		protected void onPostExecute(String token) {
 			super.onPostExecute(token);
+			if (token == null) {
+				return;
+			}
 			mAccessToken = token;
 			
 			oWebView.loadUrl("javascript:GP_InitLoginStatus_Android('" + mAccessToken +"');");

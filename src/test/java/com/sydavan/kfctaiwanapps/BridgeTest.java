@@ -4,6 +4,7 @@ import static com.sydavan.kfctaiwanapps.MainActivityTest.START_PAGE;
 import static com.sydavan.kfctaiwanapps.MainActivityTest.launch;
 import static com.sydavan.kfctaiwanapps.MainActivityTest.page;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -85,6 +86,11 @@ public class BridgeTest {
 		Intent settings = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals(Uri.parse("package:" + activity.getPackageName()), settings.getData());
+
+		shadowOf(web).getWebViewClient().onPageStarted(web, "https://www.other.example/", null);
+		bridge.OpenBrowser("https://www.other.example/Win");
+		bridge.CheckLocation();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

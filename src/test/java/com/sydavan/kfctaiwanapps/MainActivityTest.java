@@ -68,9 +68,11 @@ public class MainActivityTest {
 		return activity.findViewById(R.id.wvMobileWeb);
 	}
 
-	/** The object that the page reaches as jsobject. */
+	/** The object that the page reaches as jsobject, once the page that the WebView loaded last has started. */
 	static MainActivity.JsObject bridge(MainActivity activity) {
-		return (MainActivity.JsObject) shadowOf(page(activity)).getJavascriptInterface("jsobject");
+		WebView web = page(activity);
+		shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+		return (MainActivity.JsObject) shadowOf(web).getJavascriptInterface("jsobject");
 	}
 
 	@Test
@@ -105,6 +107,8 @@ public class MainActivityTest {
 		assertEquals("https://www.shop.example/Order/Result?TradeResultMsg=&id=3",
 				shadowOf(page(deepLink("https://www.shop.example/Order/Result?TradeResultMsg=paid&id=3"))).getLastLoadedUrl());
 		assertEquals(START_PAGE, shadowOf(page(deepLink("https://www.other.example/Order/Cart"))).getLastLoadedUrl());
+		assertEquals(START_PAGE, shadowOf(page(start(new Intent(Intent.ACTION_VIEW, Uri.parse("kfcapp://tw.com.kfcclub.www")))))
+				.getLastLoadedUrl());
 	}
 
 	@Test
@@ -161,12 +165,20 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void backRunsHistoryBackAndHomeFinishes() {
+	public void backRunsHistoryBackOrLeavesHomeFinishesOtherKeysPass() {
 		MainActivity activity = launch();
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		shadowOf(page(activity)).setCanGoBack(true);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("javascript:history.back();", shadowOf(page(activity)).getLastLoadedUrl());
 		assertFalse(activity.isFinishing());
 		activity.onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
 		assertTrue(activity.isFinishing());
+
+		MainActivity first = launch();
+		first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(START_PAGE, shadowOf(page(first)).getLastLoadedUrl());
+		assertTrue(first.isFinishing());
 	}
 }

@@ -4,6 +4,7 @@ import static com.sydavan.kfctaiwanapps.MainActivityTest.launch;
 import static com.sydavan.kfctaiwanapps.MainActivityTest.page;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
@@ -50,6 +51,7 @@ public class WebClientsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, container.getChildCount());
 		assertSame(web, container.getChildAt(0));
+		assertTrue(shadowOf(popup).wasDestroyCalled());
 	}
 
 	@Test
@@ -73,10 +75,13 @@ public class WebClientsTest {
 		client.shouldOverrideUrlLoading(other, "https://www.shop.example/Menu");
 		assertEquals("https://www.shop.example/Menu", shadowOf(other).getLastLoadedUrl());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(web, "jkos://pay?id=1"));
 	}
 
 	@Test
-	public void alertBecomesToastAndIsConfirmedAndGeolocationIsGranted() {
+	public void alertBecomesToastAndIsConfirmedAndGeolocationIsGrantedToTheShopOnly() {
 		WebView web = page(launch());
 		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 		boolean[] confirmed = { false };
@@ -88,6 +93,8 @@ public class WebClientsTest {
 		boolean[] allowed = { false };
 		chrome.onGeolocationPermissionsShowPrompt("https://www.shop.example", (origin, allow, retain) -> allowed[0] = allow);
 		assertTrue(allowed[0]);
+		chrome.onGeolocationPermissionsShowPrompt("https://www.other.example", (origin, allow, retain) -> allowed[0] = allow);
+		assertFalse(allowed[0]);
 	}
 
 	@Test
