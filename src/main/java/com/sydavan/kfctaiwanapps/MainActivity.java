@@ -297,8 +297,8 @@ public class MainActivity extends Activity
 		setContentView(vMobileWeb);
 		CookieManager.getInstance().setAcceptCookie(true);
 		
-		oWebView = (WebView) findViewById(R.id.wvMobileWeb);
-		mContainer = (AbsoluteLayout) findViewById(R.id.alMobileWeb);
+		oWebView = findViewById(R.id.wvMobileWeb);
+		mContainer = findViewById(R.id.alMobileWeb);
 		WebSettings webSettings = oWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -502,7 +502,7 @@ public class MainActivity extends Activity
 					e.printStackTrace();
 				}
             }else if(url.indexOf(sGooglePay) > -1){
-            	WebView oWebView = (WebView) findViewById(R.id.wvMobileWeb);
+            	WebView oWebView = findViewById(R.id.wvMobileWeb);
             	oWebView.loadUrl(url);
             }else{
             	view.loadUrl(url);
@@ -916,8 +916,8 @@ public class MainActivity extends Activity
 			ncpBuyer.setShippingAddressRequired(false);
 			ncpBuyer.setEmailRequired(false);
 			
-			ncpGooglePay	= new NCPGooglePay((Activity)this, ncpStore, ncpBuyer);
-			ncpGooglePay.canUserPayWithGoogle((Activity)this);
+			ncpGooglePay	= new NCPGooglePay(this, ncpStore, ncpBuyer);
+			ncpGooglePay.canUserPayWithGoogle(this);
     	}catch(Exception ex){
     	}
     }
