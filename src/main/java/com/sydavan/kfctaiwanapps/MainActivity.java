@@ -339,7 +339,6 @@ public class MainActivity extends Activity
 			}else{
 				if (sOrgTransformUrl.indexOf("&opend=ok") == -1) {
 					sOrgTransformUrl = sOrgTransformUrl + "&opend=ok";
-					Uri uri = Uri.parse(sOrgTransformUrl);
 					Intent intent = new Intent();
 					intent.setData(Uri.parse(sOrgTransformUrl));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -502,7 +501,6 @@ public class MainActivity extends Activity
 					e.printStackTrace();
 				}
             }else if(url.indexOf(sGooglePay) > -1){
-            	WebView oWebView = findViewById(R.id.wvMobileWeb);
             	oWebView.loadUrl(url);
             }else{
             	view.loadUrl(url);
