@@ -956,8 +956,8 @@ public class MainActivity extends Activity
 		private String PayMsg;
 		private JSONObject PayToken;
 		
-		public EndGooglePay(int pInt, String pMsg, JSONObject oToken){
-			PayStatus = pInt;
+		public EndGooglePay(int pStatus, String pMsg, JSONObject oToken){
+			PayStatus = pStatus;
 			PayMsg = pMsg;
 			PayToken = oToken;
 		}
