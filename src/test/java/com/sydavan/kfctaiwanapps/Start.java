@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -31,7 +30,7 @@ public class Start {
 		Intent intent = link.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				: new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.wvMobileWeb));
+		ShadowWebView web = shadowOf(MainActivityTest.page(activity));
 		System.out.println("loaded: " + web.getLastLoadedUrl());
 		System.out.println("user agent: " + activity.oWebView.getSettings().getUserAgentString());
 		System.out.println("bridge jsobject: " + web.getJavascriptInterface("jsobject"));
